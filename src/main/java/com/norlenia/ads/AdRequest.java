@@ -289,9 +289,9 @@ public final class AdRequest extends BannerRequest implements Serializable {
             return null;
         }
 
-        // A location set on this request takes priority over the one from AbstractLocationManager.
-        // A null context yields no gps parameter.
-        Location loc = gps == null ? AbstractLocationManager.getLocation(context) : gps;
+        // A location set on this request takes priority over the one from AbstractLocationManager,
+        // which is asked only while location is enabled. A null context yields no gps parameter.
+        Location loc = gps == null && mAllowLocation ? AbstractLocationManager.getLocation(context) : gps;
         String location = null;
 
         if (loc != null) {
