@@ -103,6 +103,7 @@ public class Options {
 					throw new IllegalArgumentException(getDimensionError());
 				
 				bannerDimension.setWidth(mWidth);
+				this.bannerDimension = bannerDimension;
 				Log.info_(TAG, "XML: Custom W = "+ mWidth);
 				continue;
 			}
@@ -114,6 +115,7 @@ public class Options {
 					throw new IllegalArgumentException(getDimensionError());
 				
 				bannerDimension.setHeigth(mHeight);
+				this.bannerDimension = bannerDimension;
                 Log.info_(TAG, "XML: Custom H = " + mHeight);
                 continue;
 			}
@@ -152,8 +154,8 @@ public class Options {
 		if (mRequest.isLocationEnabled())
 			mRequest.setGps(AbstractLocationManager.getLocation(c));
 		
-		// The banner dimension is null unless a 'dimension' attribute or setBannerDimension
-		// supplied one.
+		// The banner dimension is null unless a 'dimension' or 'mad_width'/'mad_height' attribute
+		// or setBannerDimension supplied one.
 		String result = mRequest.createHTTPrequest(c, getBannerDimension(), getP(), getNumber(), getFormat(), isTestmode());
 		
 		return result;
