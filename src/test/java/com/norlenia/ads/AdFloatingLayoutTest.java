@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norlenia.StandIn;
+import com.norlenia.ormma.OrmmaView;
 import com.norlenia.view.floating.FloatingLayout;
 
 import org.junit.Before;
@@ -68,6 +69,18 @@ public class AdFloatingLayoutTest {
         assertEquals("floating", ad.getOptions().getFormat());
 
         StandIn.waitFor("the floating ad", 20000, () -> ad.getVisibility() == View.VISIBLE && closeButton(holder) != null);
+        assertEquals(View.VISIBLE, closeButton(holder).getVisibility());
+
+        // While the ad is expanded its close button is off.
+        OrmmaView shown = null;
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            if (ad.getChildAt(i) instanceof OrmmaView && ad.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown = (OrmmaView) ad.getChildAt(i);
+            }
+        }
+        shown.expand();
+        assertNull(closeButton(holder));
+        shown.close();
         assertEquals(View.VISIBLE, closeButton(holder).getVisibility());
 
         mFloating.onScrollStateChanged(mList, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
