@@ -142,12 +142,13 @@ public class OrmmaURLHandler {
     private static void openTelSms(Context context, String url) {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW);
+            // The body is read before the query is cut off the data URI.
+            String text = getSmsBody(url);
             int position_data_uri = url.indexOf("?");
             if(position_data_uri >= 0) {
                 url = url.substring(0, position_data_uri);
             }
             i.setData(Uri.parse(url));
-            String text = getSmsBody(url);
             if(text != null){
                 i.putExtra("sms_body", text);
             }
