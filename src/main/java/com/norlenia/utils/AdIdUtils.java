@@ -97,11 +97,11 @@ public class AdIdUtils {
                     "There is no Google Play Services SDK in Application!");
         }
 
-        // Falls back to the persisted values once, until init stores fresh ones. The limit flag
-        // stays null if it was never saved.
+        // Falls back to the persisted values once, until init stores fresh ones, also after an
+        // init that found no id. The limit flag stays null if it was never saved.
         if (mIsTryPerformed == false && mIsGoogleServicesIncluded) {
             synchronized (AD_ID_LOCK) {
-                if (mIdfa == null && state != STATE_INITED) {
+                if (mIdfa == null) {
                     SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
                     mIdfa = prefs.getString(GOOGLE_ADVERTISEMENT_ID, null);
                     mIsLimitAdTrackingEnabled = prefs.contains(GOOGLE_LIMIT_AD_ENABLED) ? prefs.getBoolean(GOOGLE_LIMIT_AD_ENABLED, true) : null;
