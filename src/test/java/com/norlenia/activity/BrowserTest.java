@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.norlenia.Apps;
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.ads.AdStyleManager;
 import com.norlenia.ormma.OrmmaURLHandler;
 import com.norlenia.utils.JarUtils;
@@ -58,7 +58,7 @@ public class BrowserTest {
         mBrowser = Robolectric.buildActivity(Browser.class, intent).setup().get();
         final ViewGroup main = (ViewGroup) ((ViewGroup) mBrowser.findViewById(android.R.id.content)).getChildAt(0);
         mWebView = (WebView) main.getChildAt(0);
-        StandIn.waitFor("the button bar", 10000, () -> main.getChildAt(main.getChildCount() - 1) instanceof LinearLayout);
+        TestHost.waitFor("the button bar", 10000, () -> main.getChildAt(main.getChildCount() - 1) instanceof LinearLayout);
         mBar = (LinearLayout) main.getChildAt(main.getChildCount() - 1);
     }
 

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class ImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
+        TestHost.start();
     }
 
     private void open(String url) throws Exception {
@@ -67,7 +67,7 @@ public class ImageActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open("https://dsp.ads.example/img/sample.png");
-        StandIn.waitFor("the image", 10000, () -> mImage.getDrawable() != null);
+        TestHost.waitFor("the image", 10000, () -> mImage.getDrawable() != null);
         assertEquals(64, mImage.getDrawable().getIntrinsicWidth());
 
         // A pinch that spreads the fingers zooms in.
@@ -99,7 +99,7 @@ public class ImageActivityTest {
     @Test
     public void withoutStorageAccessSaveHandsTheUrlToAViewer() throws Exception {
         open("https://dsp.ads.example/img/sample.png");
-        StandIn.waitFor("the image", 10000, () -> mImage.getDrawable() != null);
+        TestHost.waitFor("the image", 10000, () -> mImage.getDrawable() != null);
         ((ImageButton) mButtons.getChildAt(1)).performClick();
         Intent viewer = shadowOf(mActivity).getNextStartedActivity();
         assertNotNull(viewer);

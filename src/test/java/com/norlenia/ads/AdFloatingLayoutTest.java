@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +16,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.ormma.OrmmaView;
 import com.norlenia.view.floating.FloatingLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFloatingLayoutTest {
@@ -37,10 +34,8 @@ public class AdFloatingLayoutTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHost.start();
+        mActivity = TestHost.networkApp();
         mList = new ListView(mActivity);
         mList.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1,
                 new String[] {"one", "two", "three"}));
@@ -51,15 +46,6 @@ public class AdFloatingLayoutTest {
         mActivity.setContentView(root);
     }
 
-    private static ImageButton closeButton(ViewGroup holder) {
-        for (int i = 0; i < holder.getChildCount(); i++) {
-            if (holder.getChildAt(i) instanceof ImageButton) {
-                return (ImageButton) holder.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void floatingAdInFooterShowsHidesOnScrollAndCloses() throws Exception {
         mFloating.setupAd(mList, FloatingLayout.IN_FOOTER, true);
@@ -68,8 +54,8 @@ public class AdFloatingLayoutTest {
         final AdStaticView ad = (AdStaticView) holder.getChildAt(0);
         assertEquals("floating", ad.getOptions().getFormat());
 
-        StandIn.waitFor("the floating ad", 20000, () -> ad.getVisibility() == View.VISIBLE && closeButton(holder) != null);
-        assertEquals(View.VISIBLE, closeButton(holder).getVisibility());
+        TestHost.waitFor("the floating ad", 20000, () -> ad.getVisibility() == View.VISIBLE && TestHost.child(holder, ImageButton.class) != null);
+        assertEquals(View.VISIBLE, TestHost.child(holder, ImageButton.class).getVisibility());
 
         // While the ad is expanded its close button is off.
         OrmmaView shown = null;
@@ -79,16 +65,16 @@ public class AdFloatingLayoutTest {
             }
         }
         shown.expand();
-        assertNull(closeButton(holder));
+        assertNull(TestHost.child(holder, ImageButton.class));
         shown.close();
-        assertEquals(View.VISIBLE, closeButton(holder).getVisibility());
+        assertEquals(View.VISIBLE, TestHost.child(holder, ImageButton.class).getVisibility());
 
         mFloating.onScrollStateChanged(mList, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         Animation hide = holder.getAnimation();
         mFloating.onScrollStateChanged(mList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertNotSame(hide, holder.getAnimation());
 
-        closeButton(holder).performClick();
+        TestHost.child(holder, ImageButton.class).performClick();
         assertNull(holder.getParent());
         assertEquals(View.GONE, ((ViewGroup) mList.getChildAt(mList.getChildCount() - 1)).getChildAt(0).getVisibility());
     }
@@ -98,6 +84,6 @@ public class AdFloatingLayoutTest {
         mFloating.setupAd(mList, FloatingLayout.IN_HEADER, false);
         assertEquals(1, mList.getHeaderViewsCount());
         assertEquals(0, mList.getFooterViewsCount());
-        assertNull(closeButton((ViewGroup) mFloating.getChildAt(0)));
+        assertNull(TestHost.child((ViewGroup) mFloating.getChildAt(0), ImageButton.class));
     }
 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.activity.InterstitialActivity;
 import com.norlenia.ormma.OrmmaView;
 
@@ -36,7 +36,7 @@ public class AdInterstitialViewTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
+        TestHost.start();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -47,17 +47,8 @@ public class AdInterstitialViewTest {
 
     private Intent waitForStartedActivity() throws Exception {
         final Intent[] started = new Intent[1];
-        StandIn.waitFor("an activity", 20000, () -> (started[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
+        TestHost.waitFor("an activity", 20000, () -> (started[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static <T> T child(ViewGroup layout, Class<T> type) {
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (type.isInstance(layout.getChildAt(i))) {
-                return type.cast(layout.getChildAt(i));
-            }
-        }
-        return null;
     }
 
     @Test
@@ -68,7 +59,7 @@ public class AdInterstitialViewTest {
         interstitial.setListener(listener);
         interstitial.setAdListener(listener);
         interstitial.loadBanner(new AdRequest.Builder().getRequest());
-        StandIn.waitFor("the interstitial", 20000, () -> listener.events().contains("onReady"));
+        TestHost.waitFor("the interstitial", 20000, () -> listener.events().contains("onReady"));
         assertEquals("[RESPONSE_OK, onReady]", listener.events().toString());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
@@ -78,7 +69,7 @@ public class AdInterstitialViewTest {
         InterstitialActivity screen = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
         ViewGroup layout = (ViewGroup) screen.findViewById(android.R.id.content);
         layout = (ViewGroup) layout.getChildAt(0);
-        OrmmaView ad = child(layout, OrmmaView.class);
+        OrmmaView ad = TestHost.child(layout, OrmmaView.class);
         assertTrue(shadowOf((WebView) ad).getLastLoadDataWithBaseURL().data.contains("Full screen offer"));
 
         screen.onBackPressed();
@@ -90,10 +81,10 @@ public class AdInterstitialViewTest {
         useCustomClose.setAccessible(true);
         useCustomClose.invoke(bridge, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(child(layout, ImageButton.class));
+        assertNull(TestHost.child(layout, ImageButton.class));
         useCustomClose.invoke(bridge, false);
         shadowOf(Looper.getMainLooper()).idle();
-        ImageButton close = child(layout, ImageButton.class);
+        ImageButton close = TestHost.child(layout, ImageButton.class);
         assertNotNull(close);
 
         close.performClick();

@@ -14,7 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.location.AdLocationManager;
 
 import java.util.GregorianCalendar;
@@ -86,13 +86,13 @@ public class AdRequestTest {
         assertEquals(36, sent.getQueryParameter("uid").length());
 
         // The same request sent through a view passes the stand-in's checks and gets banners.
-        StandIn.start();
+        TestHost.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdStaticView view = new AdStaticView(activity, Dimension.MAD_SIZE_320x50, "1001", false);
         final RecordingListener listener = new RecordingListener();
         view.setListener(listener);
         view.showBanners(request);
-        StandIn.waitFor("an answer", 20000, () -> !listener.events().isEmpty());
+        TestHost.waitFor("an answer", 20000, () -> !listener.events().isEmpty());
         assertEquals("RESPONSE_OK", listener.events().get(0));
     }
 

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 
 import com.norlenia.Apps;
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.activity.Browser;
 import com.norlenia.activity.ImageActivity;
 import com.norlenia.ads.RecordingListener;
@@ -36,7 +36,7 @@ public class OrmmaClickTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
+        TestHost.start();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -51,7 +51,7 @@ public class OrmmaClickTest {
     private Intent click(OrmmaView view, String url) throws Exception {
         assertTrue(mClient.shouldOverrideUrlLoading(view, url));
         final Intent[] started = new Intent[1];
-        StandIn.waitFor("the click's activity", 20000, () -> (started[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
+        TestHost.waitFor("the click's activity", 20000, () -> (started[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -74,8 +74,21 @@ public class OrmmaClickTest {
     }
 
     @Test
-    public void linkWithoutTouchIsNoClick() throws Exception {
+    public void linkWithoutTouchIsNoClickAndFinishedPageIsReady() throws Exception {
         OrmmaView view = adView("{\"content\":\"ad\",\"api\":\"ormma\"}");
+        final boolean[] ready = new boolean[1];
+        view.setOrmmaListener(new OrmmaView.OrmmaViewListener() {
+            @Override public boolean onEventFired() { return true; }
+            @Override public void onReady() { ready[0] = true; }
+            @Override public void onResize() { }
+            @Override public void onExpand() { }
+            @Override public void onResizeClose() { }
+            @Override public void onExpandClose() { }
+            @Override public void handleRequest(String request) { }
+        });
+        mClient.onPageFinished(view, "about:blank");
+        assertTrue(ready[0]);
+
         view.resetUserActionPerformed();
         assertFalse(mClient.shouldOverrideUrlLoading(view, "https://dsp.ads.example/click/1"));
         Thread.sleep(500);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class RequestTest {
 
     @Test
     public void loaderReportsTheThreeOutcomes() throws Exception {
-        StandIn.start();
+        TestHost.start();
         Application app = RuntimeEnvironment.getApplication();
         String query = "https://dsp.ads.example/mob?format=standard&num=5&w=320&h=50&p=";
 

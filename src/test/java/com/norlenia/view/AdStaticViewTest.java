@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.norlenia.LayoutAttributes;
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.ads.AdRequest;
 import com.norlenia.ads.AdStaticView;
 import com.norlenia.ads.Dimension;
@@ -27,9 +26,7 @@ import com.norlenia.ormma.OrmmaView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Banner views as an app uses them, against the ad-server stand-in.
@@ -42,10 +39,8 @@ public class AdStaticViewTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHost.start();
+        mActivity = TestHost.networkApp();
     }
 
     /** The content of the view that shows, or null. */
@@ -63,20 +58,21 @@ public class AdStaticViewTest {
         view.setListener(mListener);
         mActivity.setContentView(view);
         view.showBanners(new AdRequest.Builder().getRequest());
-        StandIn.waitFor("a banner", 20000, () -> shownContent(view) != null);
+        TestHost.waitFor("a banner", 20000, () -> shownContent(view) != null);
         return view;
     }
 
     @Test
     public void bannerInCodeIsShownRotatedAndReloaded() throws Exception {
-        final AdStaticView view = showBanner("1001", Dimension.MAD_SIZE_320x50);
+        // A space of its own, so that no other view's request takes a turn of its two ads.
+        final AdStaticView view = showBanner("1006", Dimension.MAD_SIZE_320x50);
         assertEquals("[RESPONSE_OK, onReady]", mListener.events().toString());
         final String first = shownContent(view);
         assertTrue(first, first.contains("https://dsp.ads.example/click/"));
 
         // One banner a request: after its duration the queue is empty, the view loads again and
         // the stand-in's next ad of the space rotates in.
-        StandIn.waitFor("the next banner", 30000, () -> shownContent(view) != null && !first.equals(shownContent(view)));
+        TestHost.waitFor("the next banner", 30000, () -> shownContent(view) != null && !first.equals(shownContent(view)));
         assertEquals("[RESPONSE_OK, onReady, RESPONSE_OK, onReady]", mListener.events().toString());
     }
 
@@ -88,7 +84,7 @@ public class AdStaticViewTest {
                 "mad_width", "320", "mad_height", "50", "autoload", "true"));
         assertSame(Dimension.MAD_SIZE_320x50, named.getOptions().getBannerDimension());
         assertEquals("320x50", custom.getOptions().getBannerDimension().toString());
-        StandIn.waitFor("both banners", 30000, () -> shownContent(named) != null && shownContent(custom) != null);
+        TestHost.waitFor("both banners", 30000, () -> shownContent(named) != null && shownContent(custom) != null);
     }
 
     @Test
@@ -115,12 +111,12 @@ public class AdStaticViewTest {
         empty.showBanners(new AdRequest.Builder().getRequest());
         failed.showBanners(new AdRequest.Builder().getRequest());
 
-        StandIn.waitFor("two answers", 20000, () -> !emptyListener.events().isEmpty() && !mListener.events().isEmpty());
+        TestHost.waitFor("two answers", 20000, () -> !emptyListener.events().isEmpty() && !mListener.events().isEmpty());
         assertEquals("[RESPONSE_EMPTY]", emptyListener.events().toString());
         assertEquals("[RESPONSE_ERROR]", mListener.events().toString());
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.GONE, failed.getVisibility());
-        StandIn.waitFor("a retry", 30000, () -> emptyListener.events().size() == 2);
+        TestHost.waitFor("a retry", 30000, () -> emptyListener.events().size() == 2);
         assertEquals(View.GONE, empty.getVisibility());
     }
 
@@ -153,29 +149,20 @@ public class AdStaticViewTest {
         assertNull(view.getParent());
     }
 
-    private static ImageButton closeButton(AdStaticView view) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof ImageButton) {
-                return (ImageButton) view.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void closeButtonShowsAfterRotationAndDismisses() throws Exception {
         AdStaticView small = new AdStaticView(mActivity, Dimension.MAD_SIZE_168x28, "1001", false);
         small.setCloseButtonEnabled(true);
-        assertNull(closeButton(small));
+        assertNull(TestHost.child(small, ImageButton.class));
 
         final AdStaticView view = new AdStaticView(mActivity, Dimension.MAD_SIZE_320x50, "1001", false);
         view.setCloseButtonEnabled(true);
-        final ImageButton button = closeButton(view);
+        final ImageButton button = TestHost.child(view, ImageButton.class);
         assertNotNull(button);
         assertEquals(View.GONE, button.getVisibility());
         mActivity.setContentView(view);
         view.showBanners(new AdRequest.Builder().getRequest());
-        StandIn.waitFor("the close button", 20000, () -> button.getVisibility() == View.VISIBLE);
+        TestHost.waitFor("the close button", 20000, () -> button.getVisibility() == View.VISIBLE);
 
         final View[] closed = new View[1];
         view.setCloseButtonListener(active -> closed[0] = active);

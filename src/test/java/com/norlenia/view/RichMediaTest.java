@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.norlenia.StandIn;
+import com.norlenia.TestHost;
 import com.norlenia.activity.Browser;
 import com.norlenia.ads.AdRequest;
 import com.norlenia.ads.AdStaticView;
@@ -27,9 +26,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,15 +44,13 @@ public class RichMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHost.start();
+        mActivity = TestHost.networkApp();
         mView = new AdStaticView(mActivity, Dimension.MAD_SIZE_320x50, "1002", false);
         mView.setListener(mListener);
         mActivity.setContentView(mView);
         mView.showBanners(new AdRequest.Builder().getRequest());
-        StandIn.waitFor("the banner", 20000, () -> AdStaticViewTest.shownContent(mView) != null);
+        TestHost.waitFor("the banner", 20000, () -> AdStaticViewTest.shownContent(mView) != null);
         mAd = ((BannerLayout) mView).getActiveOrmmaView();
     }
 

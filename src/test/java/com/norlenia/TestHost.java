@@ -2,7 +2,10 @@ package com.norlenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,13 +14,17 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/**
- * Starts the ad-server stand-in (stubs/ad-server) once per JVM unless one already listens, and runs
- * the main looper while the SDK's threads talk to it.
- */
-public final class StandIn {
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-    private StandIn() {
+/**
+ * The host's part in the tests: starts the ad-server stand-in (stubs/ad-server) once per JVM unless
+ * one already listens, grants what an app's manifest would, and runs the main looper while the
+ * SDK's threads talk to the stand-in.
+ */
+public final class TestHost {
+
+    private TestHost() {
     }
 
     public static synchronized void start() throws Exception {
@@ -39,6 +46,27 @@ public final class StandIn {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Grants the network permissions that the SDK requires and starts an app's activity.
+     */
+    public static Activity networkApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * The first child of the given type, or null.
+     */
+    public static <T> T child(ViewGroup layout, Class<T> type) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (type.isInstance(layout.getChildAt(i))) {
+                return type.cast(layout.getChildAt(i));
+            }
+        }
+        return null;
     }
 
     /**
