@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.norlenia.utils.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,7 +27,7 @@ public class HTTPLoader {
         mUrl = url;
     }
 
-    protected HttpURLConnection openConnection() throws java.io.IOException {
+    protected HttpURLConnection openConnection() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
