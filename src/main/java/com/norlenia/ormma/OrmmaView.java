@@ -137,7 +137,7 @@ public class OrmmaView extends WebView {
     private void setSize(int width, int height) {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(width, height);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         if (!mExpanded && !mResized) {
             mDefaultWidth = params.width;
