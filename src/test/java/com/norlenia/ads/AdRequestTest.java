@@ -39,10 +39,10 @@ public class AdRequestTest {
         ReflectionHelpers.setStaticField(AdLocationManager.class, "sInstance", null);
     }
 
-    private void knownLocation(double lat, double lon) {
+    private void knownLocation(String provider, double lat, double lon) {
         LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf(manager).setProviderEnabled(provider, true);
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
@@ -69,7 +69,7 @@ public class AdRequestTest {
     @Test
     public void targetedRequestCarriesEachValueAndIsServed() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        knownLocation(52.5, 13.25);
+        knownLocation(LocationManager.GPS_PROVIDER, 52.5, 13.25);
         AdRequest request = targeted();
 
         Uri sent = Uri.parse(request.createHTTPrequest(mApp, Dimension.MAD_SIZE_320x50, "1001", 1, "standard", false));
@@ -98,17 +98,12 @@ public class AdRequestTest {
 
     @Test
     public void gpsIsLeftOutWhenDisabledOrNotAllowed() {
-        knownLocation(52.5, 13.25);
+        knownLocation(LocationManager.GPS_PROVIDER, 52.5, 13.25);
         AdRequest notAllowed = new AdRequest.Builder().getRequest();
         assertNull(Uri.parse(notAllowed.createHTTPrequest(mApp, null, "1001", 1, "standard", true)).getQueryParameter("gps"));
 
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location network = new Location(LocationManager.NETWORK_PROVIDER);
-        network.setLatitude(1.5);
-        network.setLongitude(2.5);
-        network.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
+        knownLocation(LocationManager.NETWORK_PROVIDER, 1.5, 2.5);
         AdRequest coarse = new AdRequest.Builder().getRequest();
         Uri test = Uri.parse(coarse.createHTTPrequest(mApp, null, "1001", 1, "standard", true));
         assertEquals("1.5,2.5", test.getQueryParameter("gps"));
