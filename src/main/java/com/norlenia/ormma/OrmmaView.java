@@ -9,15 +9,18 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.norlenia.activity.InterstitialActivity;
 import com.norlenia.ads.AdStaticView;
 import com.norlenia.ads.Dimension;
 import com.norlenia.request.Banner;
 import com.norlenia.utils.DeviceUtils;
 import com.norlenia.utils.Log;
+import com.norlenia.view.animation.AnimationLayout;
 
 /**
  * The web view that shows one ad. The ad's script reaches it through the JavaScript object
@@ -57,10 +60,13 @@ public class OrmmaView extends WebView {
     private boolean mExpanded = false;
     private boolean mResized = false;
     /**
-     * The view's own size, kept while it is expanded or resized.
+     * The view's own size, and that of the banner layout that holds it, kept while it is expanded
+     * or resized.
      */
     private int mDefaultWidth;
     private int mDefaultHeight;
+    private int mBannerWidth;
+    private int mBannerHeight;
 
     public OrmmaView(Context context) {
         super(context);
@@ -139,27 +145,45 @@ public class OrmmaView extends WebView {
         if (params == null) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
+        View banner = getParent() instanceof AnimationLayout ? (View) getParent() : null;
         if (!mExpanded && !mResized) {
             mDefaultWidth = params.width;
             mDefaultHeight = params.height;
+            if (banner != null) {
+                mBannerWidth = banner.getLayoutParams().width;
+                mBannerHeight = banner.getLayoutParams().height;
+            }
         }
+        setSize(this, params, width, height);
+        // The banner layout has a fixed size of its own, which would clip the grown view.
+        if (banner != null) {
+            setSize(banner, banner.getLayoutParams(), width, height);
+        }
+    }
+
+    private static void setSize(View view, ViewGroup.LayoutParams params, int width, int height) {
         params.width = width;
         params.height = height;
-        setLayoutParams(params);
+        view.setLayoutParams(params);
     }
 
     /**
-     * Brings an expanded or resized view back to its own size; does nothing otherwise.
+     * Brings an expanded or resized view, and its banner layout, back to their own size. In its
+     * own size, an interstitial's view ends its screen, and any other view does nothing.
      */
     public void close() {
         if (!mExpanded && !mResized) {
+            if (getContext() instanceof InterstitialActivity) {
+                ((Activity) getContext()).finish();
+            }
             return;
         }
         boolean wasExpanded = mExpanded;
-        ViewGroup.LayoutParams params = getLayoutParams();
-        params.width = mDefaultWidth;
-        params.height = mDefaultHeight;
-        setLayoutParams(params);
+        setSize(this, getLayoutParams(), mDefaultWidth, mDefaultHeight);
+        if (getParent() instanceof AnimationLayout) {
+            View banner = (View) getParent();
+            setSize(banner, banner.getLayoutParams(), mBannerWidth, mBannerHeight);
+        }
         mExpanded = false;
         mResized = false;
         if (wasExpanded) {

@@ -93,11 +93,28 @@ public class AdInterstitialViewTest {
     }
 
     @Test
-    public void interstitialWithoutListenerIsShownAtOnce() throws Exception {
+    public void interstitialWithoutListenerIsShownAtOnceAndClosedByTheAd() throws Exception {
         grantNetwork();
-        new AdInterstitialView(mActivity, "1001", false).loadBanner(new AdRequest.Builder().getRequest());
+        AdInterstitialView interstitial = new AdInterstitialView(mActivity, "1001", false);
+        RecordingListener listener = new RecordingListener();
+        interstitial.setAdListener(listener);
+        interstitial.loadBanner(new AdRequest.Builder().getRequest());
         Intent intent = waitForStartedActivity();
         assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
+
+        // An ad with its own close control ends the screen with ormma.close().
+        InterstitialActivity screen = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        Object bridge = shadowOf((WebView) TestHost.child(layout, OrmmaView.class)).getJavascriptInterface("ormma");
+        Method useCustomClose = bridge.getClass().getMethod("useCustomClose", boolean.class);
+        Method close = bridge.getClass().getMethod("close");
+        useCustomClose.setAccessible(true);
+        close.setAccessible(true);
+        useCustomClose.invoke(bridge, true);
+        close.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("[onAdClosed]", listener.events().toString());
     }
 
     @Test

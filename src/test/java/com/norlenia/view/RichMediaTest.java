@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.norlenia.TestHost;
 import com.norlenia.activity.Browser;
@@ -48,7 +49,10 @@ public class RichMediaTest {
         mActivity = TestHost.networkApp();
         mView = new AdStaticView(mActivity, Dimension.MAD_SIZE_320x50, "1002", false);
         mView.setListener(mListener);
-        mActivity.setContentView(mView);
+        // Added as an app adds it, without layout params of its own.
+        LinearLayout root = new LinearLayout(mActivity);
+        root.addView(mView);
+        mActivity.setContentView(root);
         mView.showBanners(new AdRequest.Builder().getRequest());
         TestHost.waitFor("the banner", 20000, () -> AdStaticViewTest.shownContent(mView) != null);
         mAd = ((BannerLayout) mView).getActiveOrmmaView();
@@ -65,29 +69,39 @@ public class RichMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Asserts the size in pixels that the ad measures and its banner has after a layout pass
+     * (Robolectric's web view takes no bounds from a layout).
+     */
+    private void assertLaidOut(int width, int height) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(width + "x" + height, mAd.getMeasuredWidth() + "x" + mAd.getMeasuredHeight());
+        assertEquals(width + "x" + height, mView.getWidth() + "x" + mView.getHeight());
+    }
+
     @Test
     public void expandAndResizePauseRotationUntilClosed() throws Exception {
         ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
         script("expand");
         assertTrue(mAd.isExpanded());
         assertTrue(content.getHeight() > 50);
-        assertEquals(content.getWidth(), mAd.getLayoutParams().width);
-        assertEquals(content.getHeight(), mAd.getLayoutParams().height);
+        assertLaidOut(content.getWidth(), content.getHeight());
         assertTrue(mView.mController.isPaused());
         script("close");
         assertFalse(mAd.isExpanded());
-        assertEquals(320, mAd.getLayoutParams().width);
+        assertLaidOut(320, 50);
         assertFalse(mView.mController.isPaused());
 
         script("resize", 300, 100);
         assertTrue(mAd.isResized());
-        assertEquals(100, mAd.getLayoutParams().height);
+        assertLaidOut(300, 100);
         assertTrue(mView.mController.isPaused());
         script("close");
-        assertEquals(50, mAd.getLayoutParams().height);
+        assertLaidOut(320, 50);
         assertFalse(mView.mController.isPaused());
         // Closing a view of its own size changes nothing.
         script("close");
+        assertLaidOut(320, 50);
         assertEquals("[RESPONSE_OK, onReady, onExpand, onExpandClose, onResize, onResizeClose]", mListener.events().toString());
     }
 
