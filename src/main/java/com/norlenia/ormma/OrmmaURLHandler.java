@@ -169,24 +169,25 @@ public class OrmmaURLHandler {
     }
 
     /**
-     * Returns the "body" query value after URL-decoding the whole URL. Returns null if there is no
-     * "?" or no body. Pairs that do not split into exactly two parts on "=" are skipped.
+     * Returns the URL-decoded "body" query value; the query is split before decoding, so an encoded
+     * "&" or "=" stays in the body. Returns null if there is no "?" or no body. Pairs that do not
+     * split into exactly two parts on "=" are skipped.
      */
     private static String getSmsBody(String url) {
         int position_data_uri = url.indexOf("?");
         if (position_data_uri < 0) return null;
         String text = null;
-        try {
-            url = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException ignored) {
-        }
         String sub = url.substring(position_data_uri + 1);
         String[] parts = sub.split("&");
         for (String part : parts) {
             String[] extras = part.split("=");
             if(extras.length == 2){
                 if(extras[0].equals("body")) {
-                    return extras[1];
+                    try {
+                        return URLDecoder.decode(extras[1], "utf-8");
+                    } catch (UnsupportedEncodingException ignored) {
+                        return extras[1];
+                    }
                 }
             }
         }

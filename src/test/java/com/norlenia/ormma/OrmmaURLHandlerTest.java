@@ -46,6 +46,9 @@ public class OrmmaURLHandlerTest {
         Intent sms = handled("sms:+4930123?body=Hello%20there");
         assertEquals("sms:+4930123", sms.getDataString());
         assertEquals("Hello there", sms.getStringExtra("sms_body"));
+        // An encoded "&" or "=" belongs to the body.
+        assertEquals("Tea & cake", handled("sms:+4930123?body=Tea%20%26%20cake").getStringExtra("sms_body"));
+        assertEquals("a=b", handled("sms:+4930123?body=a%3Db").getStringExtra("sms_body"));
         Intent smsTo = handled("smsto:+4930123");
         assertEquals("sms:+4930123", smsTo.getDataString());
         assertNull(smsTo.getStringExtra("sms_body"));
