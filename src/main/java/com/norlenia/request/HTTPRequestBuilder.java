@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Appends URL-encoded query pairs to a host URL that already ends with '?'. Null values are left
- * out, so no empty parameter reaches AdRequest.checkUrl.
+ * Appends URL-encoded query pairs to a host URL that already ends with '?'. Null and empty values
+ * are left out, so no empty parameter reaches AdRequest.checkUrl.
  */
 public class HTTPRequestBuilder {
 
@@ -17,7 +17,7 @@ public class HTTPRequestBuilder {
     }
 
     public HTTPRequestBuilder add(String name, Object value) throws UnsupportedEncodingException {
-        if (value == null) {
+        if (value == null || value.toString().isEmpty()) {
             return this;
         }
         if (!mFirst) {

@@ -31,10 +31,10 @@ public class RequestTest {
     }
 
     @Test
-    public void builderEncodesValuesAndLeavesNullsOut() throws Exception {
+    public void builderEncodesValuesAndLeavesNullAndEmptyValuesOut() throws Exception {
         String url = new HTTPRequestBuilder("https://dsp.ads.example/mob?")
                 .add("age", null).add("keywords", "a&b=c,é").add("idfatracking", 0).add("age", Integer.valueOf(30))
-                .add("gen", Wire.VALUE).add("uid", null).build();
+                .add("gen", Wire.VALUE).add("uid", null).add("op", "").build();
         assertEquals("https://dsp.ads.example/mob?keywords=a%26b%3Dc%2C%C3%A9&idfatracking=0&age=30&gen=wire+value", url);
     }
 
