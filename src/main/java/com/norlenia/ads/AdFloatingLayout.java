@@ -183,10 +183,11 @@ public final class AdFloatingLayout extends FloatingLayout implements WrapperLis
        AdStaticView adView;
        
        // Without a URL the view loads by space id. With one it loads that URL as "standard". Both
-       // paths then set the format to "floating".
+       // paths then set the format to "floating"; autoload starts only after that, so the first
+       // request carries it.
        if (mUrlToLoad == null)
        {
-           adView = new AdStaticView(getContext(), mDimension, mSpaceId, mTestmode, mAutoload, mController.getBannerAnimationType());
+           adView = new AdStaticView(getContext(), mDimension, mSpaceId, mTestmode, false, mController.getBannerAnimationType());
        }
        else
        {
@@ -194,6 +195,9 @@ public final class AdFloatingLayout extends FloatingLayout implements WrapperLis
        }
        
        adView.getOptions().setFormat("floating");
+       if (mUrlToLoad == null && mAutoload) {
+           adView.showBanners(new AdRequest.Builder().getRequest());
+       }
        adView.addWrapperListener(this);
        adView.setOrmmaListener(mOrmmaListener);
        return adView;
