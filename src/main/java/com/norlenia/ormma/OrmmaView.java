@@ -145,7 +145,7 @@ public class OrmmaView extends WebView {
         if (params == null) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        View banner = getParent() instanceof AnimationLayout ? (View) getParent() : null;
+        View banner = getBannerLayout();
         if (!mExpanded && !mResized) {
             mDefaultWidth = params.width;
             mDefaultHeight = params.height;
@@ -159,6 +159,13 @@ public class OrmmaView extends WebView {
         if (banner != null) {
             setSize(banner, banner.getLayoutParams(), width, height);
         }
+    }
+
+    /**
+     * The banner layout that holds this view, or null when it is held by anything else.
+     */
+    private View getBannerLayout() {
+        return getParent() instanceof AnimationLayout ? (View) getParent() : null;
     }
 
     private static void setSize(View view, ViewGroup.LayoutParams params, int width, int height) {
@@ -180,8 +187,8 @@ public class OrmmaView extends WebView {
         }
         boolean wasExpanded = mExpanded;
         setSize(this, getLayoutParams(), mDefaultWidth, mDefaultHeight);
-        if (getParent() instanceof AnimationLayout) {
-            View banner = (View) getParent();
+        View banner = getBannerLayout();
+        if (banner != null) {
             setSize(banner, banner.getLayoutParams(), mBannerWidth, mBannerHeight);
         }
         mExpanded = false;
