@@ -181,8 +181,8 @@ public class BannerLayoutController {
     }
     
     /**
-     * Parks a message that arrived while paused and re-sends it, marked as a continuation, once
-     * resume() notifies the lock.
+     * Parks a message that arrived while paused and re-sends it, with its own continue flag, once
+     * resume() notifies the lock, so a fresh draw, demonstration or error is still handled in full.
      */
     private static class TaskPause extends Thread {
 
@@ -191,16 +191,18 @@ public class BannerLayoutController {
         
         private final int what;
         private final long delay;
+        private final boolean isContinue;
         
         private final BannerLayoutController controller;
 
         public TaskPause(Handler handler, Object lock, int what, 
-                long delay, BannerLayoutController controller) {
+                long delay, boolean isContinue, BannerLayoutController controller) {
             setName(THREAD_PAUSE);
             this.handler = handler;
             this.lock = lock;
             this.what = what;
             this.delay = delay;
+            this.isContinue = isContinue;
             this.controller = controller;
         }
 
@@ -221,13 +223,13 @@ public class BannerLayoutController {
                 }
             }
             Message message = RotationHandler.
-                    generateTimedMessage(handler, what, delay, true);
+                    generateTimedMessage(handler, what, delay, isContinue);
             handler.sendMessage(message);
         }
     }
     
     /**
-     * Like TaskPause but for hold, and it keeps the message's own continue flag so a fresh
+     * Like TaskPause but for hold; it too keeps the message's own continue flag so a fresh
      * demonstration still fires onReady and rotates.
      */
     private static class TaskHold extends Thread {
@@ -832,9 +834,10 @@ public class BannerLayoutController {
     }
     
     private void startOnPauseTask(Message message) {
+        boolean isContinue = message.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
         Long delay = message.getData().getLong(MESSAGE_FIELD_TIME);
         TaskPause task = new TaskPause(mHandler, pauseLock, 
-                message.what, delay, this);
+                message.what, delay, isContinue, this);
         mActiveThreads.addThread(task.getName(), task);
         task.start();
     }

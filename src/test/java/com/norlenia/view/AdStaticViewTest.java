@@ -120,6 +120,26 @@ public class AdStaticViewTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
+    /** Load answers parked by a pause, each on a thread of its own until resume. */
+    private static long parkedAnswers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("NORLENIA Pause Thread")
+                && thread.getState() == Thread.State.WAITING).count();
+    }
+
+    @Test
+    public void answerThatArrivesWhilePausedIsHandledOnResume() throws Exception {
+        AdStaticView view = new AdStaticView(mActivity, Dimension.MAD_SIZE_320x50, "1003", false);
+        view.setListener(mListener);
+        final long parked = parkedAnswers();
+        view.pause();
+        view.showBanners(new AdRequest.Builder().getRequest());
+        TestHost.waitFor("the parked answer", 20000, () -> parkedAnswers() > parked);
+        assertTrue(mListener.events().isEmpty());
+        view.resume();
+        // The retry after a failed load comes only 15 s later, so this answer is the parked one.
+        TestHost.waitFor("the answer", 5000, () -> mListener.events().contains("RESPONSE_EMPTY"));
+    }
+
     @Test
     public void pauseResumeDetachAndDismiss() throws Exception {
         final AdStaticView view = showBanner("1001", Dimension.MAD_SIZE_320x50);
