@@ -120,6 +120,11 @@ public final class AdStaticView extends BannerLayout {
      */
     private OnCloseListener mCloseListener;
     /**
+     * Whether the client enabled the close button, so that closing an expanded or resized banner
+     * puts back only an enabled button that is not already there.
+     */
+    private boolean mCloseButtonEnabled = false;
+    /**
      * The client listener is kept apart from mInnerListener, which the base layout always calls.
      * It may be null, so every forward checks it first.
      */
@@ -182,7 +187,7 @@ public final class AdStaticView extends BannerLayout {
                 mClientListener.onResizeClose();
             }
             // Restores the button removed by onResize.
-            if (mCloseButton != null) {
+            if (mCloseButtonEnabled && mCloseButton.getParent() == null) {
                 addView(mCloseButton);
             }
         }
@@ -193,7 +198,7 @@ public final class AdStaticView extends BannerLayout {
                 mClientListener.onExpandClose();
             }
             // Restores the button removed by onExpand.
-            if (mCloseButton != null) {
+            if (mCloseButtonEnabled && mCloseButton.getParent() == null) {
                 addView(mCloseButton);
             }
         }
@@ -386,14 +391,20 @@ public final class AdStaticView extends BannerLayout {
                 mCloseButton = createCloseButton();
                 mCloseButton.setLayoutParams(getCloseButtonLayoutParams());
             }
+            mCloseButtonEnabled = true;
             // Adding a view that already has a parent throws IllegalStateException, so repeated
             // enabling adds it only once.
             if (mCloseButton.getParent() == null) {
                 // add it to current layout
                 addView(mCloseButton);
+                // A banner already on screen shows it now; else the next rotation shows it.
+                if (getVisibility() == View.VISIBLE && isAnimationEmpty()) {
+                    mCloseButton.setVisibility(View.VISIBLE);
+                }
             }
         }
         else {
+            mCloseButtonEnabled = false;
             // and if it is added to current layout
             if (mCloseButton != null && mCloseButton.getParent() != null) {
                 // remove it
@@ -415,7 +426,8 @@ public final class AdStaticView extends BannerLayout {
         closeButton.setBackgroundDrawable(null);
         closeButton.setImageBitmap(img);
         closeButton.setOnClickListener(mOnClickListener);
-        // The button starts GONE, so adding it to the layout does not show it by itself.
+        // The button starts GONE; the end of a rotation, or enabling it over a shown banner,
+        // shows it.
         closeButton.setVisibility(View.GONE);
         return closeButton;
     }

@@ -195,4 +195,25 @@ public class AdStaticViewTest {
         assertFalse(view.mController.isActive());
         assertNull(view.getParent());
     }
+
+    @Test
+    public void closeButtonEnabledOnAShownBannerFollowsItsSetting() throws Exception {
+        final AdStaticView view = showBanner("1001", Dimension.MAD_SIZE_320x50);
+        view.setCloseButtonEnabled(true);
+        final ImageButton button = TestHost.child(view, ImageButton.class);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // Off while expanded; a button disabled meanwhile stays off after the close, and one enabled
+        // again meanwhile is there once.
+        OrmmaView ad = ((BannerLayout) view).getActiveOrmmaView();
+        ad.expand();
+        assertNull(TestHost.child(view, ImageButton.class));
+        view.setCloseButtonEnabled(false);
+        ad.close();
+        assertNull(TestHost.child(view, ImageButton.class));
+        ad.expand();
+        view.setCloseButtonEnabled(true);
+        ad.close();
+        assertSame(button, TestHost.child(view, ImageButton.class));
+    }
 }
