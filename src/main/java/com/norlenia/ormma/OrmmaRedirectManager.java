@@ -2,6 +2,7 @@ package com.norlenia.ormma;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -31,6 +32,9 @@ class OrmmaRedirectManager {
     private static final String LOCATION_REDIRECT_HEADER_FIELD = "Location";
     private static final String DOMAIN_REDIRECT_HEADER_FIELD = "Domain";
     private static final int HAS_NO_EXTENSION = -1;
+    // A chain of more redirects than this, such as a cycle, ends as a failed one.
+    private static final int MAX_REDIRECTS = 20;
+    private int mRedirects = 0;
 
     public OrmmaRedirectManager(OrmmaView view, String url){
         mUrl = url;
@@ -222,13 +226,16 @@ class OrmmaRedirectManager {
         final String OGG = ".ogg";
     }
 
+    // Only a path that ends with the extension counts, not a host, path or query that holds it.
     private int getExtentionIndex(String link, String extention) {
-        return link.lastIndexOf(extention);
+        String path = Uri.parse(link).getPath();
+        return path != null && path.endsWith(extention) ? link.lastIndexOf(extention) : HAS_NO_EXTENSION;
     }
 
     /**
-     * Recursive through increaseRedirectDepth for 301, 302, 303 and 307. The chain ends only on a
-     * non-redirect response, an IOException, or a URL that cannot be parsed.
+     * Recursive through increaseRedirectDepth for 301, 302, 303 and 307. The chain ends on a
+     * non-redirect response, an IOException, a URL that cannot be parsed, or after MAX_REDIRECTS
+     * hops.
      */
     private String manageRedirects(String url) {
 
@@ -246,9 +253,9 @@ class OrmmaRedirectManager {
                 return null;
             }
 
-            // A non-redirect response ends the chain with the URL-decoded form of the last
-            // requested URL, e.g. "a%20b" becomes "a b".
-            String redirectLocation = URLDecoder.decode(url, "UTF-8");
+            // A non-redirect response ends the chain with the last requested URL as it was sent,
+            // so an encoded "%26" or "+" keeps its meaning.
+            String redirectLocation = connection.getURL().toString();
             Log.info_(TAG, "Content-Type = " + connection.getHeaderField("Content-Type"));
             return redirectLocation;
         } catch (IOException e) {
@@ -291,7 +298,7 @@ class OrmmaRedirectManager {
 
     private String increaseRedirectDepth(HttpURLConnection connection) {
         String redirectLocation = connection.getHeaderField(LOCATION_REDIRECT_HEADER_FIELD);
-        if (redirectLocation == null) {
+        if (redirectLocation == null || ++mRedirects > MAX_REDIRECTS) {
             return null;
         }
 
@@ -345,9 +352,10 @@ class OrmmaRedirectManager {
         connection.setUseCaches(false);
         connection.setDoInput(true);
 
-        // Sends the request so headers are available; HttpURLConnection throws IOException here on
-        // 4xx and 5xx responses, which ends the chain with null.
-        connection.getInputStream();
+        // Sends the request so headers are available, and closes the body, which no hop reads;
+        // HttpURLConnection throws IOException here on 4xx and 5xx responses, which ends the chain
+        // with null.
+        connection.getInputStream().close();
         saveHeaderInfo(connection.getHeaderFields(), mOrmmaView.getContext(), redirectUri);
         return connection;
     }
@@ -356,17 +364,14 @@ class OrmmaRedirectManager {
         if (headerFields == null) return;
         for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(entry.getKey())) {
-                StringBuilder cookie = new StringBuilder();
-                // Several Set-Cookie values are joined with no separator into one string.
-                for (String s : entry.getValue()) {
-                    cookie.append(s);
-                }
-                String newCookie = cookie.toString();
                 // createInstance must run before CookieSyncManager.getInstance; sync flushes the
-                // cookie to storage.
+                // cookies to storage.
                 CookieSyncManager.createInstance(context);
                 CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setCookie(redirectUri.toString(), newCookie);
+                // setCookie takes one cookie, so each Set-Cookie value is stored on its own.
+                for (String s : entry.getValue()) {
+                    cookieManager.setCookie(redirectUri.toString(), s);
+                }
                 CookieSyncManager.getInstance().sync();
             }
         }

@@ -66,6 +66,9 @@ public class OrmmaClickTest {
         Intent page = click(view, "https://dsp.ads.example/click/2");
         assertEquals(Browser.class.getName(), page.getComponent().getClassName());
         assertEquals("https://dsp.ads.example/page/offer", page.getStringExtra(Browser.URL_EXTRA));
+        // The final link opens as it was requested, its encoded query left as it is.
+        Intent query = click(view, "https://dsp.ads.example/page/offer?q=tea%26cake+shop");
+        assertEquals("https://dsp.ads.example/page/offer?q=tea%26cake+shop", query.getStringExtra(Browser.URL_EXTRA));
 
         Apps.install("com.example.phone", "Dialer", "tel");
         Intent call = click(view, "https://dsp.ads.example/click/7");
@@ -114,5 +117,26 @@ public class OrmmaClickTest {
         Intent browser = click(mraid, "https://dsp.ads.example/click/1");
         assertEquals(Browser.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://dsp.ads.example/click/1", browser.getStringExtra(Browser.URL_EXTRA));
+        // A page whose path only holds a media extension is no media.
+        Intent page = click(mraid, "https://dsp.ads.example/page/clip.mp4.html");
+        assertEquals(Browser.class.getName(), page.getComponent().getClassName());
+    }
+
+    @Test
+    public void redirectCycleEndsWithoutOpeningAnything() throws Exception {
+        final Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            // The stand-in's ad 11 redirects to its own click URL.
+            OrmmaView view = adView("{\"content\":\"ad\",\"api\":\"ormma\"}");
+            assertTrue(mClient.shouldOverrideUrlLoading(view, "https://dsp.ads.example/click/11"));
+            TestHost.waitFor("the click to end", 120000, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().equals("NORLENIA click thread")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(uncaught[0]);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }
