@@ -163,6 +163,7 @@ public class OrmmaURLHandler {
 
                 Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                tryStartActivity(context, i);
 
             }
         }
@@ -217,7 +218,10 @@ public class OrmmaURLHandler {
                 videoUri = Uri.parse("vnd.youtube:" + maybeVideoId);
             }
             Intent i = new Intent(Intent.ACTION_VIEW, videoUri);
-            tryStartActivity(context, i);
+            // With no app for the video's scheme the link opens as a plain one.
+            if (!tryStartActivity(context, i)) {
+                openActionActivity(context, url);
+            }
         } catch (Exception e) {
             openActionActivity(context, url);
         }

@@ -28,7 +28,6 @@ public class OrmmaURLHandlerTest {
         Apps.install("com.example.phone", "Phone", "tel", "sms");
         Apps.install("com.example.store", "Store", "market");
         Apps.install("com.example.mail", "Mail", "mailto");
-        Apps.install("com.example.tube", "Tube", "vnd.youtube");
         Apps.install("com.google.android.apps.maps", "com.google.android.maps.MapsActivity", "http", "https");
     }
 
@@ -55,7 +54,7 @@ public class OrmmaURLHandlerTest {
     }
 
     @Test
-    public void storeMailMapsAndYouTubeLinks() {
+    public void storeMailMapsAndYouTubeLinks() throws Exception {
         assertEquals("market://details?id=com.example.game", handled("market://details?id=com.example.game").getDataString());
         assertEquals("market://details?id=com.example.game",
                 handled("https://play.google.com/store/apps/details?id=com.example.game").getDataString());
@@ -66,6 +65,9 @@ public class OrmmaURLHandlerTest {
         assertEquals("com.google.android.maps.MapsActivity", geo.getComponent().getClassName());
         assertEquals("https://maps.google.com/?q=Berlin", handled("https://maps.apple.com/maps?q=Berlin").getDataString());
 
+        // Without an app for YouTube's own scheme the link opens as a plain link.
+        assertEquals("https://www.youtube.com/watch?v=abc123", handled("https://www.youtube.com/watch?v=abc123").getDataString());
+        Apps.install("com.example.tube", "Tube", "vnd.youtube");
         assertEquals("vnd.youtube:abc123", handled("https://www.youtube.com/watch?v=abc123").getDataString());
     }
 
