@@ -448,8 +448,9 @@ public final class DeviceUtils {
 
         int i = d.ipAddress;
 
-        return ((i >> 24) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 8) & 0xFF) + "."
-                + (i & 0xFF);
+        // The platform keeps the first octet in the low byte.
+        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
+                + ((i >> 24) & 0xFF);
     }
 
     public static String getCarrierName(Context context) {

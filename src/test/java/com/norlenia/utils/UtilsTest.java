@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import com.norlenia.ads.Dimension;
 
@@ -65,5 +71,16 @@ public class UtilsTest {
         } finally {
             ReflectionHelpers.setStaticField(DeviceUtils.class, "mDensity", -1f);
         }
+    }
+
+    @Test
+    public void wifiAddressIsReadLowByteFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        DhcpInfo dhcp = new DhcpInfo();
+        // 192.168.1.20 as the platform stores it: the first octet in the low byte.
+        dhcp.ipAddress = 20 << 24 | 1 << 16 | 168 << 8 | 192;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        assertEquals("192.168.1.20", DeviceUtils.getIP(app));
     }
 }
