@@ -88,8 +88,8 @@ public class Browser extends Activity {
      * Acts as a generation stamp: every page start or finish overwrites it, and a ProgressHidder
      * quits once it no longer matches the value it was given.
      */
-    private long mLastPageFinished = 0;
-    private boolean mPageFinished = false;
+    private volatile long mLastPageFinished = 0;
+    private volatile boolean mPageFinished = false;
     private boolean mForwardEnabled = false;
 
     /**

@@ -334,9 +334,13 @@ final public class ImageActivity extends Activity {
                     return;
                 }
                 FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, and Bitmap.compress ignores the quality argument for this
-                // format.
-                mImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+                try {
+                    // PNG is lossless, and Bitmap.compress ignores the quality argument for this
+                    // format.
+                    mImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+                } finally {
+                    out.close();
+                }
 
                 // everything ok
                 mDialogResult = DIALOG_SUCCEED;
@@ -436,6 +440,8 @@ final public class ImageActivity extends Activity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The listener ignores which, so passing actionId is harmless.
                     saveImageListner.onClick(saveImageDialog, actionId);
+                    // As the Ok button does, the dialog closes once the image is saved.
+                    saveImageDialog.dismiss();
                     return true;
                 }
                 return false;

@@ -114,7 +114,7 @@ public class JarUtils {
                 closeJar();
                 mInitState = STATE_INITED;
                 synchronized (LOCK) {
-                    LOCK.notify();
+                    LOCK.notifyAll();
                 } 
             }
         });
@@ -123,15 +123,18 @@ public class JarUtils {
 
     /**
      * Starts init if needed, then blocks for up to 5 seconds. After a timeout or interrupt it
-     * returns anyway, and cachedBitmap loads the image on this thread. notify wakes a single
-     * waiter, so other waiters sit out their timeout.
+     * returns anyway, and cachedBitmap loads the image on this thread. The state is checked again
+     * under the lock, so an init that ended meanwhile is not waited for; notifyAll wakes every
+     * waiter.
      */
     private static void checkState(Context context) {
         if (mInitState != STATE_INITED) {
             init(context);
             synchronized (LOCK) {
                 try {
-                    LOCK.wait(5000);
+                    if (mInitState != STATE_INITED) {
+                        LOCK.wait(5000);
+                    }
                 } catch (InterruptedException ex) {
                 }
             }
@@ -142,8 +145,10 @@ public class JarUtils {
         checkState(context);
         Bitmap bitmap = cachedBitmap(context, image);
         // The jar is closed after each lookup so no file handle stays open between calls. The next
-        // cache miss reopens it.
-        closeJar();
+        // cache miss reopens it. While init still reads from it, init closes it when done.
+        if (mInitState != STATE_IN_PROGRESS) {
+            closeJar();
+        }
         return bitmap;
     }
 
