@@ -34,12 +34,12 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
 		
 		private int mState = EMPTY;
 
-		public int getmState() {
+		public int getState() {
 			return mState;
 		}
 
-		public void setState(int mState) {
-			this.mState = mState;
+		public void setState(int state) {
+			this.mState = state;
 		}
 		
 		public boolean isEmpty(){
@@ -353,7 +353,7 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
 	}
 
 	@Override
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	protected void onDetachedFromWindow() {
 		mAttached = false;
 		
@@ -367,7 +367,7 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
 			}
 			
 			// Animation.cancel needs API level 8.
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				if(mActiveView.getAnimation() != null)
 					mActiveView.getAnimation().cancel();
 				

@@ -18,9 +18,7 @@ public class AnimationProperties {
         // Math.random() is below 1, so rand is 1..4, e.g. 0.99 * 4 + 1 = 4.96 gives 4; toast types
         // are never picked.
         int rand = (int) ((Math.random() * 4) + 1);
-        AnimType result = getType(rand);
-
-        return result;
+        return getType(rand);
     }
 
     private static AnimType getType(Integer type){

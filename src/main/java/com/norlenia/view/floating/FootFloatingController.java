@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.norlenia.ads.Dimension;
+import com.norlenia.view.animation.AnimationFactory;
 import com.norlenia.view.animation.AnimationProperties;
 
 /**
@@ -73,21 +74,21 @@ public class FootFloatingController extends FloatingController {
 	@Override
 	public Animation getCloseButtonAnimation(Long timeToClose) {
 		AnimationProperties animDetails = new AnimationProperties(timeToClose, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP);
-		return mAnimFactory.createAnimation(animDetails, -1);
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getAppearAnimation() {
 		// The footer slides up into view when scrolling stops.
-		AnimationProperties animDetails = new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP);
-		return mAnimFactory.createAnimation(animDetails, -1);
+		AnimationProperties animDetails = new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP);
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
 		// The footer slides down out of view while the user drags the list.
-		AnimationProperties animDetails = new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN);
-		return mAnimFactory.createAnimation(animDetails, 0);
+		AnimationProperties animDetails = new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN);
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_ACTIVE);
 	}
 
 	@Override

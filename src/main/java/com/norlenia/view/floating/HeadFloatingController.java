@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.norlenia.ads.Dimension;
 import com.norlenia.utils.DeviceUtils;
+import com.norlenia.view.animation.AnimationFactory;
 import com.norlenia.view.animation.AnimationProperties;
 
 /**
@@ -17,8 +18,8 @@ import com.norlenia.view.animation.AnimationProperties;
  */
 public class HeadFloatingController extends FloatingController {
 
-	public HeadFloatingController(Context mContext, Dimension dimension) {
-		super(mContext, dimension);
+	public HeadFloatingController(Context context, Dimension dimension) {
+		super(context, dimension);
 	}
 
 	@Override
@@ -83,22 +84,21 @@ public class HeadFloatingController extends FloatingController {
 	@Override
 	public Animation getCloseButtonAnimation(Long timeToClose) {
 		AnimationProperties animDetails = new AnimationProperties(timeToClose, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN);
-		Animation closeButtonAnimation = mAnimFactory.createAnimation(animDetails, -1);
-		return closeButtonAnimation;
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getAppearAnimation() {
 		// The header slides down into view when scrolling stops.
-		AnimationProperties animDetails = new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN);
-		return mAnimFactory.createAnimation(animDetails, -1);
+		AnimationProperties animDetails = new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN);
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
 		// The header slides up out of view while the user drags the list.
-		AnimationProperties animDetails = new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP);
-		return mAnimFactory.createAnimation(animDetails, 0);
+		AnimationProperties animDetails = new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP);
+		return mAnimFactory.createAnimation(animDetails, AnimationFactory.ORDER_ACTIVE);
 	}
 
 	@Override
