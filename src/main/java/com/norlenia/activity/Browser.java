@@ -85,7 +85,7 @@ public class Browser extends Activity {
     private Bitmap mBackgroundBitmap;
 
     /**
-     * Acts as a generation stamp: every page start or finish overwrites it, and a ProgressHidder
+     * Acts as a generation stamp: every page start or finish overwrites it, and a ProgressHider
      * quits once it no longer matches the value it was given.
      */
     private volatile long mLastPageFinished = 0;
@@ -248,7 +248,7 @@ public class Browser extends Activity {
     }
 
     private void showPage(long pageFinished) {
-        new Thread(new ProgressHidder(pageFinished)).start();
+        new Thread(new ProgressHider(pageFinished)).start();
     }
 
     /**
@@ -256,10 +256,10 @@ public class Browser extends Activity {
      * a newer page event changed mLastPageFinished. The spinner is removed only while its stamp is
      * still current.
      */
-    private class ProgressHidder implements Runnable {
+    private class ProgressHider implements Runnable {
         private long pageFinished;
 
-        public ProgressHidder(long pageFinishedTimestamp) {
+        public ProgressHider(long pageFinishedTimestamp) {
             this.pageFinished = pageFinishedTimestamp;
         }
 

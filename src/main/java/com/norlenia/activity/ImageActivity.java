@@ -237,7 +237,7 @@ final public class ImageActivity extends Activity {
      * Saves the bitmap under the typed name when Ok is pressed, then reports the outcome in a
      * second dialog. mDialogResult carries the outcome between the two steps.
      */
-    private class ImageSaveListner implements DialogInterface.OnClickListener {
+    private class ImageSaveListener implements DialogInterface.OnClickListener {
         private final EditText mTextImageName;
         private final Bitmap mImage;
 
@@ -253,7 +253,7 @@ final public class ImageActivity extends Activity {
         public final static int DIALOG_ERROR = 2;
 
 
-        public ImageSaveListner(EditText textImageName, Bitmap image) {
+        public ImageSaveListener(EditText textImageName, Bitmap image) {
             mTextImageName = textImageName;
             mImage = image;
         }
@@ -387,12 +387,12 @@ final public class ImageActivity extends Activity {
          */
         private String getCompatAppName()
         {
-            PackageManager pakageManager = ImageActivity.this.getApplicationContext().getPackageManager();
+            PackageManager packageManager = ImageActivity.this.getApplicationContext().getPackageManager();
             ApplicationInfo info = null;
             try
             {
                 String pkgName = ImageActivity.this.getPackageName();
-                info = pakageManager.getApplicationInfo(pkgName, 0);
+                info = packageManager.getApplicationInfo(pkgName, 0);
             }
             catch (final PackageManager.NameNotFoundException e)
             {
@@ -403,7 +403,7 @@ final public class ImageActivity extends Activity {
             String appName = "(unknown)";
             if (info != null)
             {
-                appName = (String) pakageManager.getApplicationLabel(info);
+                appName = (String) packageManager.getApplicationLabel(info);
             }
             return appName;
         }
@@ -423,10 +423,10 @@ final public class ImageActivity extends Activity {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Captures the bitmap as it is now; a later reload does not change what is saved.
-        final ImageSaveListner saveImageListner = new ImageSaveListner(editText, mBitmap);
+        final ImageSaveListener saveImageListener = new ImageSaveListener(editText, mBitmap);
         final Dialog saveImageDialog = builder.setTitle("Save image")
                                                 .setMessage("Enter name of file")
-                                                .setPositiveButton("Ok", saveImageListner)
+                                                .setPositiveButton("Ok", saveImageListener)
                                                 .setNegativeButton("Cancel", null)
                                                 .setView(editText)
                                                 .create();
@@ -439,7 +439,7 @@ final public class ImageActivity extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The listener ignores which, so passing actionId is harmless.
-                    saveImageListner.onClick(saveImageDialog, actionId);
+                    saveImageListener.onClick(saveImageDialog, actionId);
                     // As the Ok button does, the dialog closes once the image is saved.
                     saveImageDialog.dismiss();
                     return true;

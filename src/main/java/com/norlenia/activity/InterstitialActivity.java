@@ -76,7 +76,7 @@ public final class InterstitialActivity extends Activity
         
         // Runs before setContentView because requestWindowFeature is rejected once content has
         // been added.
-        applyAppearence();
+        applyAppearance();
         
         View contentView;
         try {
@@ -147,7 +147,7 @@ public final class InterstitialActivity extends Activity
     }
 
     
-    private void applyAppearence() {
+    private void applyAppearance() {
         Bitmap background = JarUtils.extractBitmap(this, JarUtils.Image.INTERSTITIAL_BACK);
         BitmapDrawable backgroundDrawable = new BitmapDrawable(background);
         backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

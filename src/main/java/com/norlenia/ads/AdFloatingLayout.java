@@ -289,7 +289,7 @@ public final class AdFloatingLayout extends FloatingLayout implements WrapperLis
     }
 
     @Override
-    protected Dimension getDimesion() {
+    protected Dimension getDimension() {
         return mDimension;
     }
 }

@@ -901,9 +901,9 @@ public final class AdRequest extends BannerRequest implements Serializable {
                 // A value containing an unencoded '=' or an empty value ("age=") does not split
                 // into exactly two parts, so it fails the check. Values are URL-decoded before
                 // validation.
-                String[] paramPare = param.split("=");
+                String[] paramPair = param.split("=");
 
-                if (paramPare.length != 2) {
+                if (paramPair.length != 2) {
                     result = false;
                     Log.error_(TAG, "Illegal param pare in query: " + param);
                     continue;
@@ -912,17 +912,17 @@ public final class AdRequest extends BannerRequest implements Serializable {
                 // Every query key must be registered here. A key missing from PARAMS fails the
                 // whole check, so a new parameter added to the builders also needs an entry in the
                 // static block below.
-                Validator v = PARAMS.get(paramPare[0]);
+                Validator v = PARAMS.get(paramPair[0]);
                 if (v == null) {
                     result = false;
-                    Log.error_(TAG, "Unexpected param: " + paramPare[0]);
+                    Log.error_(TAG, "Unexpected param: " + paramPair[0]);
                     continue;
                 }
 
-                boolean valid = v.validate(URLDecoder.decode(paramPare[1], "utf-8"));
+                boolean valid = v.validate(URLDecoder.decode(paramPair[1], "utf-8"));
                 if (!valid) {
                     result = false;
-                    Log.error_(TAG, "Unexpected param '" + paramPare[0] + "' value: " + paramPare[1]);
+                    Log.error_(TAG, "Unexpected param '" + paramPair[0] + "' value: " + paramPair[1]);
                 }
             }
         } catch (Exception ex) {

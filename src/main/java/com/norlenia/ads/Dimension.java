@@ -79,7 +79,7 @@ public final class Dimension implements Serializable {
 
     public static final Dimension MAD_SIZE_1024x90 = new Dimension(1024, 90);
 
-    private int heigth;
+    private int height;
 
     private int width;
 
@@ -87,17 +87,17 @@ public final class Dimension implements Serializable {
      * There is no range check, so zero or negative sizes are stored as given. Note the argument
      * order is width, then height.
      */
-    public Dimension(final int width, final int heigth) {
-        this.heigth = heigth;
+    public Dimension(final int width, final int height) {
+        this.height = height;
         this.width = width;
     }
 
     public int getHeight() {
-        return heigth;
+        return height;
     }
 
-    public void setHeigth(final int heigth) {
-        this.heigth = heigth;
+    public void setHeigth(final int height) {
+        this.height = height;
     }
 
     public int getWidth() {
@@ -173,6 +173,6 @@ public final class Dimension implements Serializable {
     @Override
     public String toString() {
         // Width then height, for example "320x50", which is the form the parse log lines print.
-        return width + "x" + heigth;
+        return width + "x" + height;
     }
 }

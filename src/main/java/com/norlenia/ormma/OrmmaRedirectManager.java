@@ -139,19 +139,19 @@ class OrmmaRedirectManager {
     }
 
     private boolean checkLinkHaveAnAudio(final String link) {
-        if (getExtentionIndex(link, SupportedAudioExtensions.GP3) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedAudioExtensions.GP3) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedAudioExtensions.WAV) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedAudioExtensions.WAV) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedAudioExtensions.MP4) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedAudioExtensions.MP4) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedAudioExtensions.MP3) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedAudioExtensions.MP3) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedAudioExtensions.OGG) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedAudioExtensions.OGG) != HAS_NO_EXTENSION) {
             return true;
         }
 
@@ -163,10 +163,10 @@ class OrmmaRedirectManager {
     }
 
     private boolean checkLinkHaveAnVideo(String link) {
-        if (getExtentionIndex(link, SupportedVideoExtensions.GP3) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedVideoExtensions.GP3) != HAS_NO_EXTENSION) {
             return true;
         }
-        return (getExtentionIndex(link, SupportedVideoExtensions.MP4) != HAS_NO_EXTENSION);
+        return (getExtensionIndex(link, SupportedVideoExtensions.MP4) != HAS_NO_EXTENSION);
     }
 
     private void initialSavePhoto(String link) {
@@ -182,19 +182,19 @@ class OrmmaRedirectManager {
     private static final String URL_BUNDLE = "url_to_load";
 
     private boolean checkLinkHaveAnImage(String link) {
-        if (getExtentionIndex(link, SupportedImageExtensions.GIF) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedImageExtensions.GIF) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedImageExtensions.JPEG) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedImageExtensions.JPEG) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedImageExtensions.JPG) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedImageExtensions.JPG) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedImageExtensions.PNG) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedImageExtensions.PNG) != HAS_NO_EXTENSION) {
             return true;
         }
-        if (getExtentionIndex(link, SupportedImageExtensions.BMP) != HAS_NO_EXTENSION) {
+        if (getExtensionIndex(link, SupportedImageExtensions.BMP) != HAS_NO_EXTENSION) {
             return true;
         }
 
@@ -227,9 +227,9 @@ class OrmmaRedirectManager {
     }
 
     // Only a path that ends with the extension counts, not a host, path or query that holds it.
-    private int getExtentionIndex(String link, String extention) {
+    private int getExtensionIndex(String link, String extension) {
         String path = Uri.parse(link).getPath();
-        return path != null && path.endsWith(extention) ? link.lastIndexOf(extention) : HAS_NO_EXTENSION;
+        return path != null && path.endsWith(extension) ? link.lastIndexOf(extension) : HAS_NO_EXTENSION;
     }
 
     /**

@@ -291,7 +291,7 @@ public class OrmmaView extends WebView {
     /**
      * Stops what the view started for its ad.
      */
-    public void stopAllListners() {
+    public void stopAllListeners() {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;

@@ -15,7 +15,7 @@ public class AdIdUtils {
 
     private static final String TAG = "NORLENIA:AdIdUtils";
 
-    private static final String META_DATA_ETXENDED_IDS = "com.norlenia.utils.extids";
+    private static final String META_DATA_EXTENDED_IDS = "com.norlenia.utils.extids";
     private static final String META_DATA_APP_REPORT = "com.norlenia.utils.appreport";
 
     private static final String SHARED_PREFERENCES = "com.norlenia.prefs.tracking.settings";
@@ -69,7 +69,7 @@ public class AdIdUtils {
                     ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     Bundle bundle = ai.metaData;
                     // Defaults to false when the key is absent from the meta-data.
-                    mIsExtendedIdsAllowed = bundle.getBoolean(META_DATA_ETXENDED_IDS);
+                    mIsExtendedIdsAllowed = bundle.getBoolean(META_DATA_EXTENDED_IDS);
                     Log.info_(TAG, "Norlenia extended ids is allowed: " + mIsExtendedIdsAllowed);
                 } catch (Exception ex) {
                     Log.warning(TAG, "Can not determine is allowed NORLENIA ids... False as default");

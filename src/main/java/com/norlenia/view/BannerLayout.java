@@ -105,7 +105,7 @@ public class BannerLayout extends OrmmaLayout {
         
         Log.info(TAG, "Show next banner");
 
-        getActiveOrmmaView().stopAllListners();
+        getActiveOrmmaView().stopAllListeners();
         getActiveOrmmaView().resetUserActionPerformed();
         if (mOptions.getAnimationType() == null) {
             super.rotate(AnimationProperties.getRandomType(), mOptions.getAnimationDuration());

@@ -667,10 +667,10 @@ public class BannerLayoutController {
          * handler.sendMessage; the delay and continue flag travel in the bundle.
          */
         public static Message generateTimedMessage(Handler handler,
-                    int what, long time, boolean continie) {
+                    int what, long time, boolean isContinue) {
             Bundle bundle = new Bundle();
             bundle.putLong(MESSAGE_FIELD_TIME, time);
-            bundle.putBoolean(MESSAGE_FIELD_CONTINUE, continie);
+            bundle.putBoolean(MESSAGE_FIELD_CONTINUE, isContinue);
             Message message = Message.obtain(handler);
             message.setData(bundle);
             message.what = what;

@@ -68,7 +68,7 @@ class OrmmaLayout extends AnimationLayout<OrmmaView> {
 	private void clearActive(){
 		OrmmaView actView = getActiveView();
 		
-		actView.stopAllListners();
+		actView.stopAllListeners();
 		actView.close();
 		actView.pauseMedia();
 		actView.stopLoading();
@@ -80,7 +80,7 @@ class OrmmaLayout extends AnimationLayout<OrmmaView> {
 	private void clearNext(){
 		OrmmaView nextView = getNextView();
 		
-		nextView.stopAllListners();
+		nextView.stopAllListeners();
 		nextView.close();
 		nextView.pauseMedia();
 		nextView.clearView();

@@ -123,7 +123,7 @@ public class RichMediaTest {
         assertTrue(player.isPlaying());
         mAd.pauseMedia();
         assertFalse(player.isPlaying());
-        mAd.stopAllListners();
+        mAd.stopAllListeners();
         assertNull(ReflectionHelpers.getField(mAd, "mMediaPlayer"));
     }
 }

@@ -46,7 +46,7 @@ public abstract class FloatingLayout extends RelativeLayout implements AbsListVi
 	
 	protected abstract View getAdView();
 	
-	protected abstract Dimension getDimesion();
+	protected abstract Dimension getDimension();
 	
 	protected void showButton() {
 		if (mAdCloseButton != null && mAdCloseButton.getParent() == null) {
@@ -76,9 +76,9 @@ public abstract class FloatingLayout extends RelativeLayout implements AbsListVi
 		// The controller is created only once. The type passed to later calls is ignored.
 		if (mController == null) {
 			if (type == IN_FOOTER) {
-				mController = new FootFloatingController(getContext(), getDimesion());
+				mController = new FootFloatingController(getContext(), getDimension());
 			} else {
-				mController = new HeadFloatingController(getContext(), getDimesion());
+				mController = new HeadFloatingController(getContext(), getDimension());
 			}
 		}
 		mController.addPlaceholder(lv);
