@@ -92,8 +92,8 @@ public final class AdFloatingLayout extends FloatingLayout implements WrapperLis
         return mAdStaticView.isTestmode();
     }
 
-    public void setTestmode(boolean mTestmode) {
-        mAdStaticView.setTestmode(mTestmode);
+    public void setTestmode(boolean testmode) {
+        mAdStaticView.setTestmode(testmode);
     }
 
     public void setDuration(Long duration) {

@@ -77,8 +77,8 @@ public final class AdInterstitialView {
         return mTestMode;
     }
 
-    public void setTestmode(boolean mTestmode) {
-        this.mTestMode = mTestmode;
+    public void setTestmode(boolean testmode) {
+        this.mTestMode = testmode;
     }
 
     /**
@@ -114,8 +114,8 @@ public final class AdInterstitialView {
 
     private void loadBannerImpl(AdRequest request) {
     	if (request.isLocationEnabled()) {
-    		AbstractLocationManager listener = AdLocationManager.getInstance(mContext);
-    		listener.updateLocation();
+    		AbstractLocationManager manager = AdLocationManager.getInstance(mContext);
+    		manager.updateLocation();
     		
     		request.setGps(AbstractLocationManager.getLocation(mContext));
     	}

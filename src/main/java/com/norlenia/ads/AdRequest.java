@@ -113,7 +113,7 @@ public final class AdRequest extends BannerRequest implements Serializable {
     }
 
     @Override
-    protected String createHTTPrequest(Context context, Dimension adDimensions, String adSpaceId, int rentBanner, String format, boolean testmode) {
+    protected String createHTTPrequest(Context context, Dimension adDimensions, String adSpaceId, int bannerCount, String format, boolean testmode) {
         // Only Errors thrown by init are swallowed so the request can still be built; exceptions
         // still propagate to the caller.
         try {
@@ -128,7 +128,7 @@ public final class AdRequest extends BannerRequest implements Serializable {
         // location values again, so a later attempt can differ. If no attempt validates, the last
         // built request is still stored and returned.
         do {
-            request = buildHTTPrequest(context, adDimensions, adSpaceId, rentBanner, format, testmode);
+            request = buildHTTPrequest(context, adDimensions, adSpaceId, bannerCount, format, testmode);
             if (checkUrl(request)) {
                 break;
             }
@@ -140,8 +140,8 @@ public final class AdRequest extends BannerRequest implements Serializable {
         return request;
     }
 
-    private String buildHTTPrequest(Context context, Dimension adDimensions, String adSpaceId, int rentBanner, String format, boolean testmode) {
-        HTTPRequestBuilder request = buildBaseHTTPRequest(context, adDimensions, adSpaceId, rentBanner, format, testmode);
+    private String buildHTTPrequest(Context context, Dimension adDimensions, String adSpaceId, int bannerCount, String format, boolean testmode) {
+        HTTPRequestBuilder request = buildBaseHTTPRequest(context, adDimensions, adSpaceId, bannerCount, format, testmode);
         try {
             request.add(AGE, age)
                     .add(GPS, chooseLocation(context))
@@ -164,8 +164,8 @@ public final class AdRequest extends BannerRequest implements Serializable {
             if (birthDay != null) {
                 // Formatted in the default time zone as yyyyMMdd, e.g. 15 Feb 1990 -> "19900215".
                 // That value passes the INTEGER validator registered for dob.
-                SimpleDateFormat format2 = new SimpleDateFormat(BIRTH_DAY_FORMAT);
-                request.add(BIRTH_DAY, format2.format(birthDay));
+                SimpleDateFormat birthDayFormat = new SimpleDateFormat(BIRTH_DAY_FORMAT);
+                request.add(BIRTH_DAY, birthDayFormat.format(birthDay));
             }
         } catch (UnsupportedEncodingException ignored) {
         }
@@ -174,13 +174,13 @@ public final class AdRequest extends BannerRequest implements Serializable {
         return url;
     }
 
-    private HTTPRequestBuilder buildBaseHTTPRequest(Context context, Dimension adDimensions, String adSpaceId, int rentBanner, String format, boolean testmode) {
+    private HTTPRequestBuilder buildBaseHTTPRequest(Context context, Dimension adDimensions, String adSpaceId, int bannerCount, String format, boolean testmode) {
         HTTPRequestBuilder request = createDefaultRequest(context, testmode);
         try {
             // The banner count is sent in decimal and must pass the INTEGER validator. The ad
             // space ID is checked the same way.
             request.add(PARAM_AD_SPACE, adSpaceId)
-                    .add(PARAM_BANNER_COUNT, rentBanner + "")
+                    .add(PARAM_BANNER_COUNT, bannerCount + "")
                     .add(PARAM_FORMAT, format)
                     .add(PARAM_TESTING, Boolean.toString(testmode));
 
@@ -340,8 +340,8 @@ public final class AdRequest extends BannerRequest implements Serializable {
         return keywords;
     }
 
-    public void setKeywords(List<String> mKeywords) {
-        keywords = mKeywords;
+    public void setKeywords(List<String> keywords) {
+        this.keywords = keywords;
     }
 
     public Date getBirthDay() {

@@ -436,13 +436,13 @@ public final class AdStaticView extends BannerLayout {
      * Scale close button to look nice on devices with different resolutions.
      */
     private RelativeLayout.LayoutParams getCloseButtonLayoutParams() {
-        final float DENSITY = DeviceUtils.getDeviceDensity(getContext());
+        final float density = DeviceUtils.getDeviceDensity(getContext());
         // scale 32dp to device resolution
-        final int s = (int) (CLOSE_BUTTON_SIZE_DP * DENSITY);
+        final int size = (int) (CLOSE_BUTTON_SIZE_DP * density);
         // The side length in pixels is 32 times density, truncated to an int. At density 1.5 it is
         // 48, at 2.0 it is 64, and at 1.33 it is 42 (42.56 truncated). Only a right alignment is
         // set, so RelativeLayout keeps the button at the top edge.
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(s, s);
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
         // close button will appear in top right corner of banner always
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         return params;

@@ -15,22 +15,22 @@ public class AdStyleManager {
         return mCurrentTheme;
     }
 
-    public static void setCurrentTheme(String mCurrentTheme) {
+    public static void setCurrentTheme(String theme) {
         // This calls equals on the argument, so null throws NullPointerException. Any change of
         // name drops the JarUtils cache, even when the name then falls back to the default.
-        if (!mCurrentTheme.equals(AdStyleManager.mCurrentTheme)) {
+        if (!theme.equals(mCurrentTheme)) {
             JarUtils.drop();
         }
 
         // check theme is it holo theme, otherwise fall back to default
-        if (THEME_HOLO_DARK.equals(mCurrentTheme) || THEME_HOLO_LIGHT.equals(mCurrentTheme)) {
+        if (THEME_HOLO_DARK.equals(theme) || THEME_HOLO_LIGHT.equals(theme)) {
             // Only the two holo names are kept. Anything else, such as "dark", becomes "mad".
-            AdStyleManager.mCurrentTheme = mCurrentTheme;
+            mCurrentTheme = theme;
         }
         else {
-            AdStyleManager.mCurrentTheme = THEME_DEFAULT;
+            mCurrentTheme = THEME_DEFAULT;
         }
 
-        Log.info(TAG, "Browser theme changed to '" + AdStyleManager.mCurrentTheme + "'");
+        Log.info(TAG, "Browser theme changed to '" + mCurrentTheme + "'");
     }
 }

@@ -83,15 +83,15 @@ public class Response implements Serializable {
         return mBanners;
     }
 
-    public void setBanners(List<Banner> mBanners) {
-        this.mBanners = mBanners;
+    public void setBanners(List<Banner> banners) {
+        this.mBanners = banners;
     }
 
     public Long getRefreshTime() {
         return mRefreshTime;
     }
 
-    public void setRefreshTime(Long mRefreshTime) {
-        this.mRefreshTime = mRefreshTime;
+    public void setRefreshTime(Long refreshTime) {
+        this.mRefreshTime = refreshTime;
     }
 }

@@ -443,14 +443,14 @@ public final class DeviceUtils {
         if (!checkAccess(context, Manifest.permission.ACCESS_WIFI_STATE))
             return null;
 
-        WifiManager wifii = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = wifii.getDhcpInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-        int i = d.ipAddress;
+        int address = dhcpInfo.ipAddress;
 
         // The platform keeps the first octet in the low byte.
-        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
-                + ((i >> 24) & 0xFF);
+        return (address & 0xFF) + "." + ((address >> 8) & 0xFF) + "." + ((address >> 16) & 0xFF) + "."
+                + ((address >> 24) & 0xFF);
     }
 
     public static String getCarrierName(Context context) {
@@ -498,12 +498,12 @@ public final class DeviceUtils {
         if (context == null)
             return null;
 
-        String android_id = null;
+        String androidId = null;
         // ANDROID_ID is read only when extended ids are allowed; otherwise the result is null.
         if (AdIdUtils.isExtendedIdsAllowed(context))
-            android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        return android_id;
+        return androidId;
     }
 
     private static String randomId = null;

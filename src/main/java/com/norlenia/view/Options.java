@@ -85,8 +85,8 @@ public class Options {
 				if (bannerDimension.getWidth() != 0 && bannerDimension.getHeight() != 0)
 					throw new IllegalArgumentException(getDimensionError());
 				
-				String mDimension = attrs.getAttributeValue(i);
-				bannerDimension = Dimension.parseDimension(mDimension);
+				String dimensionName = attrs.getAttributeValue(i);
+				bannerDimension = Dimension.parseDimension(dimensionName);
 				Log.info_(TAG, "XML: Dimension = "+ bannerDimension);
 				this.bannerDimension = bannerDimension;
 				
@@ -97,26 +97,26 @@ public class Options {
 
 				// A missing or non-integer value reads as 0, which the next check still counts as
 				// unset.
-				int mWidth = attrs.getAttributeIntValue(i, 0);
+				int width = attrs.getAttributeIntValue(i, 0);
 				// A second mad_width, or one after a 'dimension' that set a width, is rejected.
 				if (bannerDimension.getWidth() != 0)
 					throw new IllegalArgumentException(getDimensionError());
 				
-				bannerDimension.setWidth(mWidth);
+				bannerDimension.setWidth(width);
 				this.bannerDimension = bannerDimension;
-				Log.info_(TAG, "XML: Custom W = "+ mWidth);
+				Log.info_(TAG, "XML: Custom W = "+ width);
 				continue;
 			}
 			
 			if (attrs.getAttributeName(i).equals(XML_HEIGHT)){
-				int mHeight = attrs.getAttributeIntValue(i, 0);
+				int height = attrs.getAttributeIntValue(i, 0);
 				
 				if (bannerDimension.getHeight() != 0)
 					throw new IllegalArgumentException(getDimensionError());
 				
-				bannerDimension.setHeigth(mHeight);
+				bannerDimension.setHeigth(height);
 				this.bannerDimension = bannerDimension;
-                Log.info_(TAG, "XML: Custom H = " + mHeight);
+                Log.info_(TAG, "XML: Custom H = " + height);
                 continue;
 			}
 
@@ -256,17 +256,17 @@ public class Options {
 	}
 
 	/**
-	 * @return the mRequest
+	 * @return the request
 	 */
 	public synchronized BannerRequest getAdRequest() {
 		return mRequest;
 	}
 
 	/**
-	 * @param mRequest the mRequest to set
+	 * @param request the request to set
 	 */
-	public synchronized void setAdRequest(BannerRequest mRequest) {
-		this.mRequest = mRequest;
+	public synchronized void setAdRequest(BannerRequest request) {
+		this.mRequest = request;
 	}
 
 	
