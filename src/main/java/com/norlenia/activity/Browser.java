@@ -95,7 +95,7 @@ public class Browser extends Activity {
     /**
      * {@inheritDoc}
      */
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,7 +111,7 @@ public class Browser extends Activity {
         this.mMainLayout = new RelativeLayout(this);
         this.mWebView = createWebView();
         // DOM storage settings exist only from API 7.
-        if (Build.VERSION.SDK_INT >= 7)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
         {
             mWebView.getSettings().setDomStorageEnabled(true);
         }

@@ -280,14 +280,14 @@ final public class ImageActivity extends Activity {
         /**
          * Create parent directories for the file, and create it
          */
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         private void saveImageToPublicStorage(String imageName) {
             // From API 8 the public Pictures directory is used. Below that, Pictures is created
             // but the file goes into a folder named after the app label.
             File path;
 
             // From android 2.2 is new way how to store pictures
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // This provide us all public directories
                 String directory = android.os.Environment.DIRECTORY_PICTURES;
                 path = Environment.getExternalStoragePublicDirectory(directory);

@@ -14,6 +14,8 @@ import com.norlenia.request.Response;
 import com.norlenia.utils.AdIdUtils;
 import com.norlenia.utils.DeviceUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Loads an interstitial on a background thread and launches InterstitialActivity to show it,
  * either at once or when showBanner is called.
@@ -152,8 +154,7 @@ public final class AdInterstitialView {
         @Override
         public void run() {
             Response response = loader.loadBanners();
-            // HTTP 204 No Content
-            if ( loader.getStatus() == 204)
+            if ( loader.getStatus() == HttpURLConnection.HTTP_NO_CONTENT)
             {
                 Message message = new Message();
                 message.what = MESSAGE_BANNERS_LOADED_EMPTY;

@@ -38,10 +38,10 @@ public class OrmmaURLHandler {
     public static void openInternal(Context context, String url, boolean button_back, boolean button_forward, boolean button_refresh) {
         JarUtils.init(context);
         Intent i = new Intent(context, Browser.class);
-        i.putExtra("extra_url", url);
-        i.putExtra("open_show_back", button_back);
-        i.putExtra("open_show_forward", button_forward);
-        i.putExtra("open_show_refresh", button_refresh);
+        i.putExtra(Browser.URL_EXTRA, url);
+        i.putExtra(Browser.SHOW_BACK_EXTRA, button_back);
+        i.putExtra(Browser.SHOW_FORWARD_EXTRA, button_forward);
+        i.putExtra(Browser.SHOW_REFRESH_EXTRA, button_refresh);
         // NEW_TASK allows starting from a non-Activity context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

@@ -612,26 +612,24 @@ public final class DeviceUtils {
     }
 
     private static String getSubTypeOfMobileConnectivity(NetworkInfo info) {
-        // The numeric cases equal the TelephonyManager constants named beside them, so this also
-        // compiles against SDK levels that lack some of those names.
         switch (info.getSubtype()) {
-            case 1: // TelephonyManager.NETWORK_TYPE_GPRS:
-            case 2: // TelephonyManager.NETWORK_TYPE_EDGE:
-            case 4: // TelephonyManager.NETWORK_TYPE_CDMA:
-            case 7: // TelephonyManager.NETWORK_TYPE_1xRTT:
-            case 11: // TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return NT_2G;
-            case 3: // TelephonyManager.NETWORK_TYPE_UMTS:
-            case 5: // TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case 6: // TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case 8: // TelephonyManager.NETWORK_TYPE_HSDPA:
-            case 9: // TelephonyManager.NETWORK_TYPE_HSUPA:
-            case 10: // TelephonyManager.NETWORK_TYPE_HSPA:
-            case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
-            case 15: // TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return NT_3G;
-            case 13: // TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return NT_4G;
             default:
                 return NT_UNKNOWN;
@@ -710,7 +708,7 @@ public final class DeviceUtils {
                 // available.
                 urlc.setConnectTimeout(1000);
                 urlc.connect();
-                network = (urlc.getResponseCode() == 200);
+                network = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             }
             return network;
         } catch (IOException e) {

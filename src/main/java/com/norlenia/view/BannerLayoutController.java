@@ -151,7 +151,7 @@ public class BannerLayoutController {
             
             Log.debug_(TAG,"LOAD TASK - time remains: " + remains);
             
-            if (bannerLoader.getStatus() == 200 && response != null 
+            if (bannerLoader.getStatus() == MESSAGE_SUCCESS && response != null 
                     && !response.getBanners().isEmpty()) {
                 // Banners are queued before the message is sent so the handler finds them when it
                 // draws.
