@@ -199,9 +199,7 @@ public class Browser extends Activity {
      * may be touched only there. The bitmaps are assigned first, so the button factories see them.
      */
     private void loadResources() {
-        Thread t;
-
-        t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 mForwardBitmap = JarUtils.extractBitmap(Browser.this, JarUtils.Image.FORWARD);
@@ -231,8 +229,7 @@ public class Browser extends Activity {
                     }
                 });
             }
-        });
-        t.start();
+        }).start();
     }
 
     private void updateButtonState() {
@@ -282,9 +279,6 @@ public class Browser extends Activity {
                     public void run() {
                         if (mProgressBar.getParent() != null) {
                             mMainLayout.removeView(mProgressBar);
-                        }
-                        if (mWebView.getParent() == null) {
-
                         }
                     }
                 });

@@ -111,8 +111,7 @@ final public class ImageActivity extends Activity {
             }
         };
 
-        final Thread loadThread = new Thread(loadTask, "NORLENIA image load thread");
-        loadThread.start();
+        new Thread(loadTask, "NORLENIA image load thread").start();
     }
 
     private ZoomableImageView createImageView() {
@@ -289,8 +288,7 @@ final public class ImageActivity extends Activity {
             // From android 2.2 is new way how to store pictures
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // This provide us all public directories
-                String directory = android.os.Environment.DIRECTORY_PICTURES;
-                path = Environment.getExternalStoragePublicDirectory(directory);
+                path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             } else {
                 // create pictures dir
                 File parentPath = Environment.getExternalStorageDirectory();

@@ -234,7 +234,7 @@ public final class InterstitialActivity extends Activity
     private static final float CLOSE_BUTTON_SIZE_DP = 32;
     private static final float CLOSE_BUTTON_PADDING_DP = 10;
 
-    private android.widget.RelativeLayout.LayoutParams createCloseButtonLayout() {
+    private RelativeLayout.LayoutParams createCloseButtonLayout() {
         float densityFactor = getResources().getDisplayMetrics().density;
         // Rounds dp to the nearest pixel. At density 1.5, 32 dp gives 48.5, so 48 px, and 10 dp
         // gives 15.5, so 15 px.

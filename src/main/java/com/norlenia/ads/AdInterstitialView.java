@@ -201,8 +201,7 @@ public final class AdInterstitialView {
                      // showBanner(). Without one, the banner is shown as soon as it loads.
                      if (mListener != null)
                     {
-                        AdResponseStatus status = AdResponseStatus.RESPONSE_OK;
-                        mListener.onGetResponse(status);
+                        mListener.onGetResponse(AdResponseStatus.RESPONSE_OK);
                         mListener.onReady();
                     }
                     else
@@ -211,15 +210,13 @@ public final class AdInterstitialView {
                 case MESSAGE_BANNERS_LOADED_WITH_ERROR:
                     if (mListener != null)
                     {
-                        AdResponseStatus status = AdResponseStatus.RESPONSE_ERROR;
-                        mListener.onGetResponse(status);
+                        mListener.onGetResponse(AdResponseStatus.RESPONSE_ERROR);
                     }
                     break;
                 case MESSAGE_BANNERS_LOADED_EMPTY:
                     if (mListener != null)
                     {
-                        AdResponseStatus status = AdResponseStatus.RESPONSE_EMPTY;
-                        mListener.onGetResponse(status);
+                        mListener.onGetResponse(AdResponseStatus.RESPONSE_EMPTY);
                     }
                     break;
                 default:

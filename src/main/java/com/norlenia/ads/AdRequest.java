@@ -169,9 +169,7 @@ public final class AdRequest extends BannerRequest implements Serializable {
             }
         } catch (UnsupportedEncodingException ignored) {
         }
-        String url = request.build();
-
-        return url;
+        return request.build();
     }
 
     private HTTPRequestBuilder buildBaseHTTPRequest(Context context, Dimension adDimensions, String adSpaceId, int bannerCount, String format, boolean testmode) {
@@ -364,8 +362,7 @@ public final class AdRequest extends BannerRequest implements Serializable {
      * Test mode selects the test server. The testmode flag is also sent as the testmode parameter.
      */
     protected String getServerUrl(boolean testmode) {
-        String url = testmode ? URL_TEST_SERVER : URL_PRODUCTION_SERVER;
-        return url;
+        return testmode ? URL_TEST_SERVER : URL_PRODUCTION_SERVER;
     }
 
     /**

@@ -177,7 +177,6 @@ public class OrmmaURLHandler {
     private static String getSmsBody(String url) {
         int position_data_uri = url.indexOf("?");
         if (position_data_uri < 0) return null;
-        String text = null;
         String sub = url.substring(position_data_uri + 1);
         String[] parts = sub.split("&");
         for (String part : parts) {
@@ -192,7 +191,7 @@ public class OrmmaURLHandler {
                 }
             }
         }
-        return text;
+        return null;
     }
 
     private static final String MAPS_PACKAGE = "com.google.android.apps.maps";

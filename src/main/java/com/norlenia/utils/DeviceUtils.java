@@ -67,8 +67,7 @@ public final class DeviceUtils {
         // Converts dp to pixels. For example, 320x50 at density 1.5 gives 480x75.
         int w = Math.round(size.getWidth() * density);
         int h = Math.round(size.getHeight() * density);
-        Dimension dpiSize = new Dimension(w, h);
-        return dpiSize;
+        return new Dimension(w, h);
     }
 
     private static final String LDPI = "ldpi";
@@ -248,8 +247,7 @@ public final class DeviceUtils {
         } catch (UnsupportedEncodingException ex) {
             return null;
         }
-        String resultUuid = parseUUIDhash(hashedString);
-        return resultUuid;
+        return parseUUIDhash(hashedString);
     }
 
     /**
@@ -418,8 +416,7 @@ public final class DeviceUtils {
     public static String getPackageName(Context context) {
         if (context == null)
             return null;
-        String packageName = context.getApplicationContext().getPackageName();
-        return packageName;
+        return context.getApplicationContext().getPackageName();
     }
 
     public static String getDisplayedName(Context context) {
@@ -462,9 +459,7 @@ public final class DeviceUtils {
         TelephonyManager manager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        String carrierName = manager.getNetworkOperatorName();
-
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     public static String getCarrierCode(Context context) {
@@ -566,9 +561,7 @@ public final class DeviceUtils {
     }
 
     public static String getCurrentLocale() {
-        Locale defaultLocale = Locale.getDefault();
-        String localeString = defaultLocale.toString();
-        return localeString;
+        return Locale.getDefault().toString();
     }
 
     // Network type codes
@@ -676,13 +669,10 @@ public final class DeviceUtils {
 
     public static Dimension getScreenSize(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager mWindowManager = (WindowManager) context
+        WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        Dimension mScreenSize = new Dimension(Math.round(displayMetrics.widthPixels),
-                Math.round(displayMetrics.heightPixels));
-
-        return new Dimension(mScreenSize.getWidth(), mScreenSize.getHeight());
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        return new Dimension(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }
 
     public static Dimension getScreenSizeInDp(Context context) {
@@ -702,8 +692,7 @@ public final class DeviceUtils {
             // false.
             if (cm.getActiveNetworkInfo().isConnectedOrConnecting())
             {
-                URL url1 = new URL(url);
-                urlc = (HttpURLConnection) url1.openConnection();
+                urlc = (HttpURLConnection) new URL(url).openConnection();
                 // Only the connect step is bounded at one second. Only a 200 response counts as
                 // available.
                 urlc.setConnectTimeout(1000);
@@ -787,9 +776,7 @@ public final class DeviceUtils {
             return null;
         TelephonyManager manager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = manager.getDeviceId();
-
-        return deviceId;
+        return manager.getDeviceId();
     }
 
     /**

@@ -182,7 +182,6 @@ public class JarUtils {
     }
     
     private static Bitmap extractBitmap(String source) {
-        Bitmap bitmap = null;
         InputStream inputStream = null;
         try {
             JarFile jar = getJar(source);
@@ -199,8 +198,7 @@ public class JarUtils {
                 }
             }
         }
-        bitmap = mPixelBitmap;
-        return bitmap;
+        return mPixelBitmap;
     }
 
     /**

@@ -835,7 +835,7 @@ public class BannerLayoutController {
     
     private void startOnPauseTask(Message message) {
         boolean isContinue = message.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
-        Long delay = message.getData().getLong(MESSAGE_FIELD_TIME);
+        long delay = message.getData().getLong(MESSAGE_FIELD_TIME);
         TaskPause task = new TaskPause(mHandler, pauseLock, 
                 message.what, delay, isContinue, this);
         mActiveThreads.addThread(task.getName(), task);
@@ -844,7 +844,7 @@ public class BannerLayoutController {
     
     private void startOnHoldTask(Message message) {
         boolean isContinue = message.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
-        Long delay = message.getData().getLong(MESSAGE_FIELD_TIME);
+        long delay = message.getData().getLong(MESSAGE_FIELD_TIME);
         TaskHold task = new TaskHold(mHandler, holdLock,
                 message.what, delay, isContinue, this);
         mActiveThreads.addThread(task.getName(), task);

@@ -156,9 +156,7 @@ public class Options {
 		
 		// The banner dimension is null unless a 'dimension' or 'mad_width'/'mad_height' attribute
 		// or setBannerDimension supplied one.
-		String result = mRequest.createHTTPrequest(c, getBannerDimension(), getP(), getNumber(), getFormat(), isTestmode());
-		
-		return result;
+		return mRequest.createHTTPrequest(c, getBannerDimension(), getP(), getNumber(), getFormat(), isTestmode());
 	}
 	
 	
@@ -243,7 +241,7 @@ public class Options {
 		// Clamps the value, e.g. 0 becomes 1 and 8000 becomes 5000; a null argument throws on
 		// unboxing here.
 		if (animationDuration < 1){
-			animationDuration = (long) 1;
+			animationDuration = 1L;
 			Log.info_(TAG, "Animation duration is lesser than 1ms, set as" + animationDuration);
 		}
 		
